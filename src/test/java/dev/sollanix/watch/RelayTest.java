@@ -4,17 +4,24 @@ import static dev.sollanix.watch.Screen.background;
 import static org.junit.Assert.*;
 
 
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class RelayTest {
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
     final PhoneTransport watch = new PhoneTransport(RuntimeEnvironment.getApplication());
 
     @Test public void watchRequestReachesThePhoneListenerAndComesBack() throws Exception {
@@ -23,5 +30,23 @@ public class RelayTest {
         assertEquals("Configura Slack en Codex Pulse del celular", dot.getString("note"));
         ExecutionException unknown = assertThrows(ExecutionException.class, () -> background(() -> watch.request("/v1/nope", null)).get(60, TimeUnit.SECONDS));
         assertEquals("Operación no disponible", unknown.getCause().getMessage());
+    }
+
+    @Test public void longHistoryIsDownsampledKeepingTheLastSampleAndBreakingAtGapsAndResets() throws Exception {
+        JSONArray samples = new JSONArray();
+        Instant at = Instant.parse("2026-12-10T00:00:00Z");
+        for (int i = 0; i < 400; i++) {
+            at = at.plusSeconds(i == 200 ? 600 : 60); // a ten-minute gap before sample 200
+            long reset = i < 300 ? 1797843600L : 1798448400L; // the window resets at sample 300
+            samples.put(new JSONObject().put("observedAt", at.toString()).put("windows", new JSONArray()
+                    .put(new JSONObject().put("id", "secondary").put("usedPercent", i % 100).put("resetsAt", reset))));
+        }
+        Screen.write(Screen.bridge(folder.getRoot()), "history.json", new JSONObject().put("samples", samples));
+        JSONArray reduced = background(() -> watch.request("/v1/history", null)).get(60, TimeUnit.SECONDS).getJSONArray("samples");
+        assertEquals(134, reduced.length());
+        assertEquals(samples.getJSONObject(399).getString("observedAt"), reduced.getJSONObject(133).getString("observedAt"));
+        List<Integer> breaks = new ArrayList<>();
+        for (int i = 0; i < reduced.length(); i++) if (!reduced.getJSONObject(i).getBoolean("connectPrevious")) breaks.add(i);
+        assertEquals(List.of(0, 67, 100), breaks);
     }
 }
