@@ -7,6 +7,9 @@ import static org.junit.Assert.*;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
@@ -18,6 +21,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import standin.Slack;
 
 @RunWith(RobolectricTestRunner.class)
 public class RelayTest {
@@ -48,5 +53,22 @@ public class RelayTest {
         List<Integer> breaks = new ArrayList<>();
         for (int i = 0; i < reduced.length(); i++) if (!reduced.getJSONObject(i).getBoolean("connectPrevious")) breaks.add(i);
         assertEquals(List.of(0, 67, 100), breaks);
+    }
+
+    @Test public void sameRequestIdPostsOnceAndASlackErrorLetsTheRetryPost() throws Exception {
+        File workspace = new File(folder.getRoot(), "workspace.json");
+        JSONObject space = new JSONObject(new String(Files.readAllBytes(Slack.shipped().toPath()), "UTF-8"));
+        space.getJSONObject("dm").put("archived", true);
+        Files.write(workspace.toPath(), space.toString().getBytes("UTF-8"));
+        Screen.slackOnPhone(workspace);
+        JSONObject body = new JSONObject().put("text", "Hola Ver").put("requestId", UUID.randomUUID().toString());
+        ExecutionException refused = assertThrows(ExecutionException.class, () -> background(() -> watch.request("/v1/dot/messages", body)).get(60, TimeUnit.SECONDS));
+        assertEquals("Slack: is_archived", refused.getCause().getMessage());
+        space.getJSONObject("dm").put("archived", false);
+        Files.write(workspace.toPath(), space.toString().getBytes("UTF-8"));
+        String first = background(() -> watch.request("/v1/dot/messages", body)).get(60, TimeUnit.SECONDS).getString("id");
+        String second = background(() -> watch.request("/v1/dot/messages", body)).get(60, TimeUnit.SECONDS).getString("id");
+        assertEquals(first, second);
+        assertEquals(1, Screen.slack(Screen.VER, "conversations.history", "channel", Screen.DM).getJSONArray("messages").length());
     }
 }

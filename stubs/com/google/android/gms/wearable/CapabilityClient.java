@@ -15,20 +15,26 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Set;
 
-/** The paired peer offers the capabilities listed in the app's android_wear_capabilities array. */
+/**
+ * The paired peer offers the capabilities listed in the app's android_wear_capabilities array
+ * while it is in reach.
+ */
 public class CapabilityClient {
     public static final int FILTER_REACHABLE = 1;
     static final Node PEER = new Node() {
         @Override public String getId() { return "paired-node"; }
         @Override public boolean isNearby() { return true; }
     };
+    static volatile boolean reachable = true;
     final Context context;
     CapabilityClient(Context context) { this.context = context.getApplicationContext(); }
     public Task<CapabilityInfo> getCapability(String name, int filter) {
         Resources resources = context.getResources();
         int id = resources.getIdentifier("android_wear_capabilities", "array", context.getPackageName());
-        boolean offered = id != 0 && Arrays.asList(resources.getStringArray(id)).contains(name);
+        boolean offered = reachable && id != 0 && Arrays.asList(resources.getStringArray(id)).contains(name);
         Set<Node> nodes = offered ? Collections.singleton(PEER) : Collections.emptySet();
         return Tasks.forResult(() -> nodes);
     }
+    /** The stand-in's own control, for tests: whether the paired phone is in reach. */
+    public static void setPeerReachable(boolean value) { reachable = value; }
 }
