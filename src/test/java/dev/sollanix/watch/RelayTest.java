@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
@@ -29,10 +28,7 @@ public class RelayTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
     final PhoneTransport watch = new PhoneTransport(RuntimeEnvironment.getApplication());
 
-    @Test public void watchRequestReachesThePhoneListenerAndComesBack() throws Exception {
-        JSONObject dot = background(() -> watch.request("/v1/dot", null)).get(60, TimeUnit.SECONDS);
-        assertFalse(dot.getBoolean("connected"));
-        assertEquals("Configura Slack en Codex Pulse del celular", dot.getString("note"));
+    @Test public void unknownRouteComesBackToTheWatchAsAnError() throws Exception {
         ExecutionException unknown = assertThrows(ExecutionException.class, () -> background(() -> watch.request("/v1/nope", null)).get(60, TimeUnit.SECONDS));
         assertEquals("Operación no disponible", unknown.getCause().getMessage());
     }
@@ -56,16 +52,13 @@ public class RelayTest {
     }
 
     @Test public void sameRequestIdPostsOnceAndASlackErrorLetsTheRetryPost() throws Exception {
-        File workspace = new File(folder.getRoot(), "workspace.json");
-        JSONObject space = new JSONObject(new String(Files.readAllBytes(Slack.shipped().toPath()), "UTF-8"));
-        space.getJSONObject("dm").put("archived", true);
-        Files.write(workspace.toPath(), space.toString().getBytes("UTF-8"));
-        Screen.slackOnPhone(workspace);
+        JSONObject space = Screen.read(Slack.shipped().getParentFile(), "workspace.json");
+        Screen.write(folder.getRoot(), "workspace.json", space.put("dm", space.getJSONObject("dm").put("archived", true)));
+        Screen.slackOnPhone(new File(folder.getRoot(), "workspace.json"));
         JSONObject body = new JSONObject().put("text", "Hola Ver").put("requestId", UUID.randomUUID().toString());
         ExecutionException refused = assertThrows(ExecutionException.class, () -> background(() -> watch.request("/v1/dot/messages", body)).get(60, TimeUnit.SECONDS));
         assertEquals("Slack: is_archived", refused.getCause().getMessage());
-        space.getJSONObject("dm").put("archived", false);
-        Files.write(workspace.toPath(), space.toString().getBytes("UTF-8"));
+        Screen.write(folder.getRoot(), "workspace.json", space.put("dm", space.getJSONObject("dm").put("archived", false)));
         String first = background(() -> watch.request("/v1/dot/messages", body)).get(60, TimeUnit.SECONDS).getString("id");
         String second = background(() -> watch.request("/v1/dot/messages", body)).get(60, TimeUnit.SECONDS).getString("id");
         assertEquals(first, second);

@@ -3,8 +3,6 @@ package dev.sollanix.watch;
 import static dev.sollanix.watch.Screen.*;
 import static org.junit.Assert.*;
 
-import android.view.View;
-
 import java.io.File;
 import java.text.DateFormat;
 import java.time.LocalDate;
@@ -38,9 +36,6 @@ public class UsageTest {
     }
     JSONObject snapshot(String key, Object value) throws Exception {
         JSONObject snapshot = read(data, "snapshot.json"); snapshot.put(key, value); write(data, "snapshot.json", snapshot); return snapshot;
-    }
-    static boolean described(MainActivity watch, String description) {
-        return views(watch.getWindow().getDecorView()).stream().map(View::getContentDescription).anyMatch(d -> d != null && d.toString().startsWith(description));
     }
 
     @Test public void homeShowsTheWeeklyWindowAndStaleOrFailedRefreshes() throws Exception {

@@ -49,7 +49,7 @@ public class VerTest {
         MainActivity watch = dot();
         until(() -> watch.avatar != null);
         assertEquals(96, watch.avatar.getWidth());
-        assertTrue(views(watch.getWindow().getDecorView()).stream().anyMatch(v -> "Avatar de Ver".equals(v.getContentDescription())));
+        assertTrue(described(watch, "Avatar de Ver"));
         Bitmap chosen = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         try (FileOutputStream output = new FileOutputStream(new File(watch.getFilesDir(), "ver-avatar.webp"))) { chosen.compress(Bitmap.CompressFormat.WEBP_LOSSY, 80, output); }
         MainActivity again = dot();

@@ -18,7 +18,7 @@ public class WatchTest {
         MainActivity watch = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(shows(watch, "CODEX PULSE"));
         assertTrue(shows(watch, "Consultando tu cuenta mediante el celular"));
-        assertNotNull(views(watch.getWindow().getDecorView()).stream().filter(v -> "Sin datos".equals(v.getContentDescription())).findFirst().orElse(null));
+        assertTrue(described(watch, "Sin datos"));
         for (String label : new String[] {"Actualizar consumos", "Actualizar app", "Hablar con Ver", "Chats", "Turnos terminados", "Curva y ventanas", "Reset tracker", "Conectar celular"}) button(watch, label);
     }
 
