@@ -85,15 +85,17 @@ public class MainActivity extends Activity {
   @Override protected void onPause(){ super.onPause(); resumed=false; handler.removeCallbacks(poll); if(tts!=null) tts.stop(); }
   @Override protected void onDestroy(){ super.onDestroy(); phone.close(); worker.shutdownNow(); if(tts!=null) tts.shutdown(); }
   /**
-   * The live editor text is copied first, because draftText only updates on page switches.
+   * The live editor text is copied first, because draftText only updates on page switches. Text
+   * edited since the last attempt drops pendingId, as in base.
    */
-  @Override protected void onSaveInstanceState(Bundle b){ if(draft!=null) draftText=draft.getText().toString(); b.putString("draft",draftText); b.putString("pendingId",pendingId); super.onSaveInstanceState(b); }
+  @Override protected void onSaveInstanceState(Bundle b){ if(draft!=null){String t=draft.getText().toString(); if(!t.equals(draftText))pendingId=""; draftText=t;} b.putString("draft",draftText); b.putString("pendingId",pendingId); super.onSaveInstanceState(b); }
   int dp(float v){ return Math.round(v*getResources().getDisplayMetrics().density); }
   /**
    * The editor text is copied to draftText before the view tree is replaced, so switching pages
-   * keeps the draft. Nulling draft tells sendDraft that no editor is shown.
+   * keeps the draft. Text edited since the last attempt drops pendingId, so it is sent under a
+   * fresh requestId. Nulling draft tells sendDraft that no editor is shown.
    */
-  void base(String p){ if(draft!=null){draftText=draft.getText().toString(); draft=null;} page=p; ScrollView s=new ScrollView(this); s.setFillViewport(true); s.setBackgroundColor(Color.BLACK); content=new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL); content.setGravity(Gravity.CENTER_HORIZONTAL); content.setPadding(dp(24),dp(36),dp(24),dp(40)); s.addView(content); setContentView(s); }
+  void base(String p){ if(draft!=null){String t=draft.getText().toString(); if(!t.equals(draftText))pendingId=""; draftText=t; draft=null;} page=p; ScrollView s=new ScrollView(this); s.setFillViewport(true); s.setBackgroundColor(Color.BLACK); content=new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL); content.setGravity(Gravity.CENTER_HORIZONTAL); content.setPadding(dp(24),dp(36),dp(24),dp(40)); s.addView(content); setContentView(s); }
   TextView text(String t,int sp,int c){ TextView v=new TextView(this); v.setText(t); v.setTextSize(sp); v.setTextColor(c); v.setGravity(Gravity.CENTER); v.setPadding(0,dp(6),0,dp(6)); content.addView(v,new LinearLayout.LayoutParams(-1,-2)); return v; }
   GradientDrawable bg(int c,int r){ GradientDrawable d=new GradientDrawable(); d.setColor(c); d.setCornerRadius(dp(r)); return d; }
   Button button(String t,Runnable a){ Button b=new Button(this); b.setAllCaps(false); b.setText(t); b.setTextSize(14); b.setTextColor(FG); b.setBackgroundTintList(ColorStateList.valueOf(CARD)); b.setMinHeight(dp(48)); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2); p.setMargins(0,dp(4),0,dp(4)); content.addView(b,p); b.setOnClickListener(v->a.run()); return b; }

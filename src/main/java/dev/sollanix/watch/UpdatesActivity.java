@@ -127,8 +127,9 @@ public class UpdatesActivity extends Activity {
             return;
         }
         // The worker installs this snapshot of the release, and wanted records its version for the
-        // completion check.
-        JSONObject selected = release; wanted = selected.optInt("versionCode"); busy = true; started = SystemClock.elapsedRealtime(); progress.setIndeterminate(false); progress.setProgress(0); label("Descargando · 0 %"); render();
+        // completion check. active is cleared until the new session exists, so the poll can't take
+        // an earlier session's result for this one.
+        JSONObject selected = release; wanted = selected.optInt("versionCode"); active = -1; busy = true; started = SystemClock.elapsedRealtime(); progress.setIndeterminate(false); progress.setProgress(0); label("Descargando · 0 %"); render();
         worker.execute(() -> {
             int id = -1; PackageInstaller installer = getPackageManager().getPackageInstaller(); File file = new File(getCacheDir(), "pulse-update.apk");
             try {

@@ -1,16 +1,14 @@
 package dev.sollanix.watch;
 
-import static dev.sollanix.watch.Screen.background;
+import static dev.sollanix.watch.Screen.*;
 import static org.junit.Assert.*;
 
-
+import java.io.File;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.io.File;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,7 +27,7 @@ public class RelayTest {
     final PhoneTransport watch = new PhoneTransport(RuntimeEnvironment.getApplication());
 
     @Test public void unknownRouteComesBackToTheWatchAsAnError() throws Exception {
-        ExecutionException unknown = assertThrows(ExecutionException.class, () -> background(() -> watch.request("/v1/nope", null)).get(60, TimeUnit.SECONDS));
+        ExecutionException unknown = assertThrows(ExecutionException.class, () -> request(watch, "/v1/nope", null));
         assertEquals("Operación no disponible", unknown.getCause().getMessage());
     }
 
@@ -42,8 +40,8 @@ public class RelayTest {
             samples.put(new JSONObject().put("observedAt", at.toString()).put("windows", new JSONArray()
                     .put(new JSONObject().put("id", "secondary").put("usedPercent", i % 100).put("resetsAt", reset))));
         }
-        Screen.write(Screen.bridge(folder.getRoot()), "history.json", new JSONObject().put("samples", samples));
-        JSONArray reduced = background(() -> watch.request("/v1/history", null)).get(60, TimeUnit.SECONDS).getJSONArray("samples");
+        write(bridge(folder.getRoot()), "history.json", new JSONObject().put("samples", samples));
+        JSONArray reduced = request(watch, "/v1/history", null).getJSONArray("samples");
         assertEquals(134, reduced.length());
         assertEquals(samples.getJSONObject(399).getString("observedAt"), reduced.getJSONObject(133).getString("observedAt"));
         List<Integer> breaks = new ArrayList<>();
@@ -52,16 +50,16 @@ public class RelayTest {
     }
 
     @Test public void sameRequestIdPostsOnceAndASlackErrorLetsTheRetryPost() throws Exception {
-        JSONObject space = Screen.read(Slack.shipped().getParentFile(), "workspace.json");
-        Screen.write(folder.getRoot(), "workspace.json", space.put("dm", space.getJSONObject("dm").put("archived", true)));
-        Screen.slackOnPhone(new File(folder.getRoot(), "workspace.json"));
+        JSONObject space = read(Slack.shipped().getParentFile(), "workspace.json");
+        write(folder.getRoot(), "workspace.json", space.put("dm", space.getJSONObject("dm").put("archived", true)));
+        slackOnPhone(new File(folder.getRoot(), "workspace.json"));
         JSONObject body = new JSONObject().put("text", "Hola Ver").put("requestId", UUID.randomUUID().toString());
-        ExecutionException refused = assertThrows(ExecutionException.class, () -> background(() -> watch.request("/v1/dot/messages", body)).get(60, TimeUnit.SECONDS));
+        ExecutionException refused = assertThrows(ExecutionException.class, () -> request(watch, "/v1/dot/messages", body));
         assertEquals("Slack: is_archived", refused.getCause().getMessage());
-        Screen.write(folder.getRoot(), "workspace.json", space.put("dm", space.getJSONObject("dm").put("archived", false)));
-        String first = background(() -> watch.request("/v1/dot/messages", body)).get(60, TimeUnit.SECONDS).getString("id");
-        String second = background(() -> watch.request("/v1/dot/messages", body)).get(60, TimeUnit.SECONDS).getString("id");
+        write(folder.getRoot(), "workspace.json", space.put("dm", space.getJSONObject("dm").put("archived", false)));
+        String first = request(watch, "/v1/dot/messages", body).getString("id");
+        String second = request(watch, "/v1/dot/messages", body).getString("id");
         assertEquals(first, second);
-        assertEquals(1, Screen.slack(Screen.VER, "conversations.history", "channel", Screen.DM).getJSONArray("messages").length());
+        assertEquals(1, slack(VER, "conversations.history", "channel", DM).getJSONArray("messages").length());
     }
 }

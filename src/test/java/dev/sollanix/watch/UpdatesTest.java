@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import standin.UpdateServer;
 
@@ -128,6 +129,10 @@ public class UpdatesTest {
         untilShown(phone, "Android verifica la actualización");
         answer(session(), PackageInstaller.STATUS_FAILURE, null);
         untilShown(phone, "Instalación cancelada o no disponible");
+        click(phone, "Actualizar ahora");
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertFalse(phone.update.isEnabled());
+        untilShown(phone, "Android verifica la actualización");
     }
 
     void refused(String message) {
@@ -160,9 +165,9 @@ public class UpdatesTest {
         UpdatesActivity watch = open();
         untilShown(watch, "Nueva versión disponible");
         PhoneTransport transport = new PhoneTransport(app);
-        JSONObject first = background(() -> transport.request("/v1/update-chunk", new JSONObject().put("versionCode", 2).put("offset", 0))).get(60, TimeUnit.SECONDS);
+        JSONObject first = request(transport, "/v1/update-chunk", new JSONObject().put("versionCode", 2).put("offset", 0));
         assertEquals(48000, Base64.decode(first.getString("data"), Base64.NO_WRAP).length);
-        ExecutionException off = assertThrows(ExecutionException.class, () -> background(() -> transport.request("/v1/update-chunk", new JSONObject().put("versionCode", 2).put("offset", 1000))).get(60, TimeUnit.SECONDS));
+        ExecutionException off = assertThrows(ExecutionException.class, () -> request(transport, "/v1/update-chunk", new JSONObject().put("versionCode", 2).put("offset", 1000)));
         assertEquals("Fragmento inválido", off.getCause().getMessage());
         UpdateServer.stop();
         List<String> shown = shown(watch);

@@ -18,7 +18,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 /** Watch usage pages, fed by the bridge stand-in through the phone. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +48,7 @@ public class UsageTest {
         untilShown(watch, "Sin conexión / datos anteriores");
         write(data, "pairing.json", new JSONObject().put("code", "other"));
         click(watch, "Actualizar consumos");
-        until(() -> "Puente del PC no disponible o código incorrecto".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        untilToast("Puente del PC no disponible o código incorrecto");
     }
 
     @Test public void chatsListEveryThreadAndFinishedTurnsOnlyCompletedOnes() throws Exception {

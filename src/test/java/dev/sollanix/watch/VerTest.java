@@ -43,7 +43,10 @@ public class VerTest {
         click(watch, "Hablar con Ver");
         return watch;
     }
-    static void untilToast(String text) { until(() -> text.equals(String.valueOf(ShadowToast.getTextOfLatestToast()))); }
+    static void send(MainActivity watch) {
+        click(watch, "Enviar a Ver");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
 
     @Test public void avatarComesFromTheChosenFileElseFromSlack() throws Exception {
         MainActivity watch = dot();
@@ -66,9 +69,14 @@ public class VerTest {
         click(watch, "Escuchar respuesta");
         assertEquals("No hay respuesta disponible para leer", ShadowToast.getTextOfLatestToast());
 
+        watch.draft.setText("x".repeat(4001));
+        send(watch);
+        untilToast("Mensaje inválido");
+        String refused = watch.pendingId;
         watch.draft.setText("Hola Ver");
-        click(watch, "Enviar a Ver");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        click(watch, "Inicio");
+        click(watch, "Hablar con Ver");
+        send(watch);
         untilToast("Enviado a Ver por Slack");
         assertEquals("", watch.draft.getText().toString());
         JSONArray posted = slack(VER, "conversations.history", "channel", DM).getJSONArray("messages");
@@ -76,6 +84,7 @@ public class VerTest {
         JSONObject mine = posted.getJSONObject(0);
         assertEquals("Hola Ver", mine.getString("text"));
         assertTrue(mine.getString("client_msg_id").matches("[a-f0-9-]{36}"));
+        assertNotEquals(refused, mine.getString("client_msg_id"));
 
         slack(VER, "chat.postMessage", "channel", DM, "text", "Hola, aquí Ver");
         slack(VER, "chat.postMessage", "channel", DM, "text", "Y en el hilo", "thread_ts", mine.getString("ts"));
