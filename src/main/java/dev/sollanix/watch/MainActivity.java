@@ -1,5 +1,8 @@
 package dev.sollanix.watch;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -96,9 +99,9 @@ public class MainActivity extends Activity {
    * fresh requestId. Nulling draft tells sendDraft that no editor is shown.
    */
   void base(String p){ if(draft!=null){String t=draft.getText().toString(); if(!t.equals(draftText))pendingId=""; draftText=t; draft=null;} page=p; ScrollView s=new ScrollView(this); s.setFillViewport(true); s.setBackgroundColor(Color.BLACK); content=new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL); content.setGravity(Gravity.CENTER_HORIZONTAL); content.setPadding(dp(24),dp(36),dp(24),dp(40)); s.addView(content); setContentView(s); }
-  TextView text(String t,int sp,int c){ TextView v=new TextView(this); v.setText(t); v.setTextSize(sp); v.setTextColor(c); v.setGravity(Gravity.CENTER); v.setPadding(0,dp(6),0,dp(6)); content.addView(v,new LinearLayout.LayoutParams(-1,-2)); return v; }
+  TextView text(String t,int sp,int c){ TextView v=new TextView(this); v.setText(t); v.setTextSize(sp); v.setTextColor(c); v.setGravity(Gravity.CENTER); v.setPadding(0,dp(6),0,dp(6)); content.addView(v,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT)); return v; }
   GradientDrawable bg(int c,int r){ GradientDrawable d=new GradientDrawable(); d.setColor(c); d.setCornerRadius(dp(r)); return d; }
-  Button button(String t,Runnable a){ Button b=new Button(this); b.setAllCaps(false); b.setText(t); b.setTextSize(14); b.setTextColor(FG); b.setBackgroundTintList(ColorStateList.valueOf(CARD)); b.setMinHeight(dp(48)); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2); p.setMargins(0,dp(4),0,dp(4)); content.addView(b,p); b.setOnClickListener(v->a.run()); return b; }
+  Button button(String t,Runnable a){ Button b=new Button(this); b.setAllCaps(false); b.setText(t); b.setTextSize(14); b.setTextColor(FG); b.setBackgroundTintList(ColorStateList.valueOf(CARD)); b.setMinHeight(dp(48)); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); p.setMargins(0,dp(4),0,dp(4)); content.addView(b,p); b.setOnClickListener(v->a.run()); return b; }
   /**
    * resetsAt is in epoch seconds, hence the × 1000. Zero or a negative value shows "Sin fecha".
    */
@@ -114,7 +117,7 @@ public class MainActivity extends Activity {
     base("home"); text("CODEX PULSE",13,MUTED); JSONObject w=weekly();
     // -1 is the no-data marker that Ring draws as a dash.
     double r=w==null?-1:w.optDouble("remainingPercent",-1);
-    content.addView(new Ring(r),new LinearLayout.LayoutParams(-1,dp(140)));
+    content.addView(new Ring(r),new LinearLayout.LayoutParams(MATCH_PARENT,dp(140)));
     text("Disponible esta semana",14,FG); if(w!=null){text(Math.round(w.optDouble("usedPercent"))+" % usado",14,MUTED); text("Reinicio · "+date(w.optLong("resetsAt")),12,MUTED);}
     // observedAt is expected in ISO form; replacing "T" and keeping 16 characters leaves
     // "yyyy-MM-dd HH:mm".
@@ -128,18 +131,18 @@ public class MainActivity extends Activity {
     if(a!=null)for(int i=0;i<a.length();i++){JSONObject t=a.optJSONObject(i); if(t==null||(done&&!t.optString("lastTurnStatus").equals("completed")))continue; n++; TextView c=text(t.optString("title"),15,FG); c.setBackground(bg(CARD,12)); text(status(t),12,GREEN); text("Último turno: "+t.optString("lastTurnStatus","sin evidencia"),12,MUTED);}
     if(n==0)text("Sin turnos disponibles",14,MUTED); if(snapshot!=null&&snapshot.optBoolean("truncated"))text("20 chats recientes; lista parcial",12,MUTED); text("Un turno terminado no confirma que el proyecto esté completo.",12,MUTED); button("Inicio",this::home);
   }
-  void usage(){ base("usage"); text("TU CONSUMO",16,FG); JSONArray a=snapshot==null?null:snapshot.optJSONArray("windows"); if(a==null||a.length()==0)text("Sin ventanas disponibles",14,MUTED);else for(int i=0;i<a.length();i++){JSONObject w=a.optJSONObject(i); text(w.optString("name")+" · "+w.optInt("durationMinutes")+" min",14,FG); text(Math.round(w.optDouble("usedPercent"))+" % usado · "+Math.round(w.optDouble("remainingPercent"))+" % libre",14,GREEN); text("Reinicio: "+date(w.optLong("resetsAt")),12,MUTED);} JSONObject w=weekly(); if(w!=null)content.addView(new Curve(w.optString("id")),new LinearLayout.LayoutParams(-1,dp(120)));
+  void usage(){ base("usage"); text("TU CONSUMO",16,FG); JSONArray a=snapshot==null?null:snapshot.optJSONArray("windows"); if(a==null||a.length()==0)text("Sin ventanas disponibles",14,MUTED);else for(int i=0;i<a.length();i++){JSONObject w=a.optJSONObject(i); text(w.optString("name")+" · "+w.optInt("durationMinutes")+" min",14,FG); text(Math.round(w.optDouble("usedPercent"))+" % usado · "+Math.round(w.optDouble("remainingPercent"))+" % libre",14,GREEN); text("Reinicio: "+date(w.optLong("resetsAt")),12,MUTED);} JSONObject w=weekly(); if(w!=null)content.addView(new Curve(w.optString("id")),new LinearLayout.LayoutParams(MATCH_PARENT,dp(120)));
     // ISO dates compare correctly as strings, so startDate >= today−6 (UTC) sums seven dates
     // including today.
-    text("Curva: muestras de los últimos 7 días. El historial comienza al encender el puente; huecos y reinicios se separan.",12,MUTED); if(accountUsage!=null){JSONArray days=accountUsage.optJSONArray("dailyUsageBuckets"); if(days!=null&&days.length()>0){text("Tokens diarios de tu cuenta",14,FG); content.addView(new TokenCurve(days),new LinearLayout.LayoutParams(-1,dp(130))); long sum=0; String cut=LocalDate.now(ZoneOffset.UTC).minusDays(6).toString(); for(int i=0;i<days.length();i++){JSONObject d=days.optJSONObject(i); if(d!=null&&d.optString("startDate").compareTo(cut)>=0)sum+=d.optLong("tokens");} text(String.format(new Locale("es","MX"),"%,d tokens / 7 fechas UTC",sum),13,GREEN); text(accountUsage.optBoolean("stale")?"Historial desactualizado":"Historial diario de la cuenta",12,MUTED);}} text("Tokens restantes exactos: no disponibles en esta fuente.",12,MUTED); button("Inicio",this::home); }
+    text("Curva: muestras de los últimos 7 días. El historial comienza al encender el puente; huecos y reinicios se separan.",12,MUTED); if(accountUsage!=null){JSONArray days=accountUsage.optJSONArray("dailyUsageBuckets"); if(days!=null&&days.length()>0){text("Tokens diarios de tu cuenta",14,FG); content.addView(new TokenCurve(days),new LinearLayout.LayoutParams(MATCH_PARENT,dp(130))); long sum=0; String cut=LocalDate.now(ZoneOffset.UTC).minusDays(6).toString(); for(int i=0;i<days.length();i++){JSONObject d=days.optJSONObject(i); if(d!=null&&d.optString("startDate").compareTo(cut)>=0)sum+=d.optLong("tokens");} text(String.format(new Locale("es","MX"),"%,d tokens / 7 fechas UTC",sum),13,GREEN); text(accountUsage.optBoolean("stale")?"Historial desactualizado":"Historial diario de la cuenta",12,MUTED);}} text("Tokens restantes exactos: no disponibles en esta fuente.",12,MUTED); button("Inicio",this::home); }
 
   void dot(){ base("dot"); text("VER",20,FG);
-    if(avatar!=null){ImageView i=new ImageView(this); i.setImageBitmap(avatar); i.setScaleType(ImageView.ScaleType.FIT_CENTER); i.setContentDescription("Avatar de Ver"); content.addView(i,new LinearLayout.LayoutParams(-1,dp(84)));}
-    else{Ring r=new Ring(-1); r.setContentDescription("Avatar de Ver pendiente de vincular"); content.addView(r,new LinearLayout.LayoutParams(-1,dp(84))); text("Avatar por vincular",12,MUTED);} text("Dicta, revisa y envía",14,MUTED);
+    if(avatar!=null){ImageView i=new ImageView(this); i.setImageBitmap(avatar); i.setScaleType(ImageView.ScaleType.FIT_CENTER); i.setContentDescription("Avatar de Ver"); content.addView(i,new LinearLayout.LayoutParams(MATCH_PARENT,dp(84)));}
+    else{Ring r=new Ring(-1); r.setContentDescription("Avatar de Ver pendiente de vincular"); content.addView(r,new LinearLayout.LayoutParams(MATCH_PARENT,dp(84))); text("Avatar por vincular",12,MUTED);} text("Dicta, revisa y envía",14,MUTED);
     button("Dictar a Ver",this::dictate);
     text("Conexión por tu celular → Slack",12,MUTED);
-    draft=new EditText(this); draft.setTextColor(FG); draft.setHintTextColor(MUTED); draft.setHint("Mensaje para Ver"); draft.setContentDescription("Mensaje editable para Ver"); draft.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_MULTI_LINE); draft.setMinLines(2); draft.setText(draftText); content.addView(draft,new LinearLayout.LayoutParams(-1,-2));
-    send=button("Enviar a Ver",this::sendDraft); send.setEnabled(!sending); messages=new LinearLayout(this); messages.setOrientation(LinearLayout.VERTICAL); content.addView(messages,new LinearLayout.LayoutParams(-1,-2));
+    draft=new EditText(this); draft.setTextColor(FG); draft.setHintTextColor(MUTED); draft.setHint("Mensaje para Ver"); draft.setContentDescription("Mensaje editable para Ver"); draft.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_MULTI_LINE); draft.setMinLines(2); draft.setText(draftText); content.addView(draft,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
+    send=button("Enviar a Ver",this::sendDraft); send.setEnabled(!sending); messages=new LinearLayout(this); messages.setOrientation(LinearLayout.VERTICAL); content.addView(messages,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
     button("Actualizar respuesta",this::refreshDot); button("Escuchar respuesta",()->{if(ttsReady&&!lastReply.isEmpty())tts.speak(lastReply,TextToSpeech.QUEUE_FLUSH,null,"ver-reply");else toast("No hay respuesta disponible para leer");}); button("Inicio",this::home); refreshDot(); loadAvatar();
   }
   void dictate(){ Intent i=new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH); i.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,RecognizerIntent.LANGUAGE_MODEL_FREE_FORM); i.putExtra(RecognizerIntent.EXTRA_LANGUAGE,"es-MX"); i.putExtra(RecognizerIntent.EXTRA_PROMPT,"Mensaje para Ver"); try{startActivityForResult(i,44);}catch(ActivityNotFoundException error){toast("Dictado no disponible; usa el teclado del reloj");} }

@@ -1,10 +1,13 @@
 package dev.sollanix.watch;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputType;
@@ -32,9 +35,9 @@ public class PhoneActivity extends Activity {
   final ExecutorService worker = Executors.newSingleThreadExecutor();
 
   int dp(int x){ return Math.round(x * getResources().getDisplayMetrics().density); }
-  TextView text(String v,int sp){TextView t=new TextView(this);t.setText(v);t.setTextSize(sp);t.setTextColor(0xffffffff);t.setPadding(0,dp(8),0,dp(8));content.addView(t);return t;}
-  EditText field(String label,String value,boolean secret){text(label,14);EditText e=new EditText(this);e.setTextColor(0xffffffff);e.setText(value);e.setSingleLine(true);e.setInputType(InputType.TYPE_CLASS_TEXT|(secret?InputType.TYPE_TEXT_VARIATION_PASSWORD:0));content.addView(e);return e;}
-  void button(String label,Runnable action){Button b=new Button(this);b.setAllCaps(false);b.setText(label);content.addView(b,new LinearLayout.LayoutParams(-1,dp(56)));b.setOnClickListener(v->action.run());}
+  TextView text(String v,int sp){TextView t=new TextView(this);t.setText(v);t.setTextSize(sp);t.setTextColor(Color.WHITE);t.setPadding(0,dp(8),0,dp(8));content.addView(t);return t;}
+  EditText field(String label,String value,boolean secret){text(label,14);EditText e=new EditText(this);e.setTextColor(Color.WHITE);e.setText(value);e.setSingleLine(true);e.setInputType(InputType.TYPE_CLASS_TEXT|(secret?InputType.TYPE_TEXT_VARIATION_PASSWORD:0));content.addView(e);return e;}
+  void button(String label,Runnable action){Button b=new Button(this);b.setAllCaps(false);b.setText(label);content.addView(b,new LinearLayout.LayoutParams(MATCH_PARENT,dp(56)));b.setOnClickListener(v->action.run());}
 
   @Override public void onCreate(Bundle state){
     super.onCreate(state);

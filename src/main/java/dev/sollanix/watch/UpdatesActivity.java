@@ -1,5 +1,8 @@
 package dev.sollanix.watch;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Intent;
@@ -67,7 +70,7 @@ public class UpdatesActivity extends Activity {
     SharedPreferences prefs() { return getSharedPreferences("updates", MODE_PRIVATE); }
     Button button(LinearLayout box, String label, Runnable action) {
         Button b = new Button(this); b.setText(label); b.setTextSize(14); b.setAllCaps(false); b.setMinHeight(dp(48));
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.setMargins(0, dp(4), 0, dp(4)); box.addView(b, p); b.setOnClickListener(v -> action.run()); return b;
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); p.setMargins(0, dp(4), 0, dp(4)); box.addView(b, p); b.setOnClickListener(v -> action.run()); return b;
     }
 
     @Override public void onCreate(Bundle bundle) {
@@ -81,7 +84,7 @@ public class UpdatesActivity extends Activity {
         TextView title = new TextView(this); title.setText("ACTUALIZACIONES"); title.setTextColor(Color.WHITE); title.setTextSize(16); title.setGravity(Gravity.CENTER); box.addView(title);
         details = new TextView(this); details.setTextColor(Color.LTGRAY); details.setGravity(Gravity.CENTER); details.setTextSize(13); box.addView(details);
         status = new TextView(this); status.setTextSize(14); status.setTextColor(Color.WHITE); status.setGravity(Gravity.CENTER); status.setPadding(0, dp(12), 0, dp(8)); box.addView(status);
-        progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); progress.setMax(100); box.addView(progress, new LinearLayout.LayoutParams(-1, dp(16)));
+        progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); progress.setMax(100); box.addView(progress, new LinearLayout.LayoutParams(MATCH_PARENT, dp(16)));
         check = button(box, "Buscar actualización", this::check); update = button(box, "Actualizar ahora", this::install); button(box, "Inicio", this::finish);
         // Restores a session that survived the activity. The timer restarts, so the elapsed
         // seconds count from this screen, not from the download.
@@ -142,7 +145,7 @@ public class UpdatesActivity extends Activity {
                 params.setAppPackageName(getPackageName()); params.setSize(file.length());
                 // From API 31, user confirmation is requested explicitly; the confirmation intent
                 // is forwarded by the poll loop.
-                if (Build.VERSION.SDK_INT >= 31) params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_REQUIRED);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_REQUIRED);
                 // Written synchronously before committing, so the session id and the pending
                 // status 999 are stored before any result can arrive. The poll treats 999 as "no
                 // result yet".
