@@ -17,7 +17,7 @@ public class PhoneListener extends WearableListenerService {
             // A request without a UUID-shaped id gets no reply, because the response couldn't be
             // matched to it.
             if (!id.matches("[a-f0-9-]{36}")) return;
-            response.put("id", id); response.put("result", new PhoneApi(PhoneListener.this).handle(request.optString("route"), request.optJSONObject("body"))); }
+            response.put("id", id); response.put("result", new PhoneApi(this).handle(request.optString("route"), request.optJSONObject("body"))); }
         catch (Exception requestError) { try { response.put("error", requestError.getMessage() == null ? "No disponible" : requestError.getMessage()); } catch (Exception ignored) {} }
         // Over 90000 bytes, the result is swapped for an error while the id is kept. Send failures
         // and timeouts after 10 s are ignored.

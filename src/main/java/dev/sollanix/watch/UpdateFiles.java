@@ -139,8 +139,7 @@ final class UpdateFiles {
         catch (Exception ignored) { return 0; }
     }
     static String target(Context context) {
-        PackageManager manager = context.getPackageManager();
-        return manager.hasSystemFeature(PackageManager.FEATURE_WATCH) ? "watch" : "phone";
+        return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_WATCH) ? "watch" : "phone";
     }
     static String buttonLabel(Context context) {
         try {
