@@ -121,7 +121,7 @@ final class UpdateFiles {
                 || !Arrays.equals(installed.signingInfo.getApkContentsSigners(), archive.signingInfo.getApkContentsSigners())) {
             throw new Exception("La firma no corresponde a Codex Pulse");
         }
-        boolean watchReleaseIsWatch = target.equals("watch");
+        boolean targetIsWatch = target.equals("watch");
         boolean archiveIsWatch = false;
         // The APK counts as a watch app only if it requires android.hardware.type.watch.
         if (archive.reqFeatures != null) {
@@ -129,7 +129,7 @@ final class UpdateFiles {
                 if ("android.hardware.type.watch".equals(feature.name)) archiveIsWatch = true;
             }
         }
-        if (archiveIsWatch != watchReleaseIsWatch) throw new Exception("El APK es para otro dispositivo");
+        if (archiveIsWatch != targetIsWatch) throw new Exception("El APK es para otro dispositivo");
     }
     /**
      * Returns 0 on failure, so any valid release then looks newer.
