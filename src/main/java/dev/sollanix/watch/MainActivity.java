@@ -88,17 +88,20 @@ public class MainActivity extends Activity {
   @Override protected void onPause(){ super.onPause(); resumed=false; handler.removeCallbacks(poll); if(tts!=null) tts.stop(); }
   @Override protected void onDestroy(){ super.onDestroy(); phone.close(); worker.shutdownNow(); if(tts!=null) tts.shutdown(); }
   /**
-   * The live editor text is copied first, because draftText only updates on page switches. Text
-   * edited since the last attempt drops pendingId, as in base.
+   * The live editor text is copied first, because draftText only updates on page switches.
    */
-  @Override protected void onSaveInstanceState(Bundle b){ if(draft!=null){String t=draft.getText().toString(); if(!t.equals(draftText))pendingId=""; draftText=t;} b.putString("draft",draftText); b.putString("pendingId",pendingId); super.onSaveInstanceState(b); }
+  @Override protected void onSaveInstanceState(Bundle b){ keepDraft(); b.putString("draft",draftText); b.putString("pendingId",pendingId); super.onSaveInstanceState(b); }
   int dp(float v){ return Math.round(v*getResources().getDisplayMetrics().density); }
   /**
-   * The editor text is copied to draftText before the view tree is replaced, so switching pages
-   * keeps the draft. Text edited since the last attempt drops pendingId, so it is sent under a
-   * fresh requestId. Nulling draft tells sendDraft that no editor is shown.
+   * Copies the editor text, if one is shown, to draftText. Text edited since the last attempt
+   * drops pendingId, so it is sent under a fresh requestId.
    */
-  void base(String p){ if(draft!=null){String t=draft.getText().toString(); if(!t.equals(draftText))pendingId=""; draftText=t; draft=null;} page=p; ScrollView s=new ScrollView(this); s.setFillViewport(true); s.setBackgroundColor(Color.BLACK); content=new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL); content.setGravity(Gravity.CENTER_HORIZONTAL); content.setPadding(dp(24),dp(36),dp(24),dp(40)); s.addView(content); setContentView(s); }
+  void keepDraft(){ if(draft==null)return; String t=draft.getText().toString(); if(!t.equals(draftText))pendingId=""; draftText=t; }
+  /**
+   * The editor text is copied to draftText before the view tree is replaced, so switching pages
+   * keeps the draft. Nulling draft tells sendDraft that no editor is shown.
+   */
+  void base(String p){ keepDraft(); draft=null; page=p; ScrollView s=new ScrollView(this); s.setFillViewport(true); s.setBackgroundColor(Color.BLACK); content=new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL); content.setGravity(Gravity.CENTER_HORIZONTAL); content.setPadding(dp(24),dp(36),dp(24),dp(40)); s.addView(content); setContentView(s); }
   TextView text(String t,int sp,int c){ TextView v=new TextView(this); v.setText(t); v.setTextSize(sp); v.setTextColor(c); v.setGravity(Gravity.CENTER); v.setPadding(0,dp(6),0,dp(6)); content.addView(v,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT)); return v; }
   GradientDrawable bg(int c,int r){ GradientDrawable d=new GradientDrawable(); d.setColor(c); d.setCornerRadius(dp(r)); return d; }
   Button button(String t,Runnable a){ Button b=new Button(this); b.setAllCaps(false); b.setText(t); b.setTextSize(14); b.setTextColor(FG); b.setBackgroundTintList(ColorStateList.valueOf(CARD)); b.setMinHeight(dp(48)); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); p.setMargins(0,dp(4),0,dp(4)); content.addView(b,p); b.setOnClickListener(v->a.run()); return b; }
